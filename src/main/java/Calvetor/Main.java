@@ -185,6 +185,7 @@ public class Main extends MIDlet implements CommandListener {
                     TextLoader.labelLoadGame,
                     TextLoader.labelHelp,
                     TextLoader.labelAbout,
+                    TextLoader.textLine13,
                     TextLoader.labelQuit};
                 break;
             case MENU_GAME:
@@ -316,7 +317,17 @@ public class Main extends MIDlet implements CommandListener {
                                 + "~~Testing:~"
                                 + "Kim <Tester> Sample", 0);
                         break;
-                    case 4: // Ukončení
+                    case 4: // Nastavení
+                        Form form = new Form(TextLoader.textLine13);
+                        optionsGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{TextLoader.textLine23}, null);
+                        optionsGroup.setSelectedIndex(0, soundEnabled);
+                        form.append(optionsGroup);
+                        okCommand = new Command(TextLoader.textLine24, Command.OK, 1);
+                        form.addCommand(okCommand);
+                        form.setCommandListener(this);
+                        display.setCurrent(form);
+                        break;
+                    case 5: // Ukončení
                         destroyApp(true);
                         break;
                 }

@@ -2,9 +2,9 @@ package unnamed;
 
 import Calvetor.Main;
 
+import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * the walk-off scene. Maps are pixel arrays drawn with DirectGraphics; each falling item is one
  * pixel of wallTile, tracked in itemX/itemY.
  */
-public class LevelCanvas extends FullCanvas implements Runnable {
+public class LevelCanvas extends FullCn implements Runnable {
 
     private Main game;
     public boolean logoPhase;
@@ -182,7 +182,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public int nactiMapu1() {
+    public int advanceLevel() {
         // Levels 1, 4 and 7 first show a splash: this call sets transitioning, plays the
         // transition and returns without loading; the next call clears the flag and loads.
         if (transitioning) {
@@ -889,6 +889,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
      * rows drawn start at selection, which handleListKey keeps inside menuItems.
      */
     public void drawMenu(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        fullRedraw = true;
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(f);
         int menuWidth = game.menuWidth;

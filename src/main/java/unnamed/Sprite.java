@@ -55,7 +55,7 @@ public class Sprite
 		state=0;
 	}
 
-	public void paint(Graphics g)
+	public void draw(Graphics g)
 	{
 		switch(kind)
 		{
@@ -252,7 +252,7 @@ public class Sprite
 							// tiles stay.
 							for(int i=0;i<(LevelCanvas.circleOffsets.length);i++)
 							{
-								if((indx>=0)&(indx<strt))
+								if((indx-pos>=0)&(indx-pos<strt))
 								{
 									int pos2=indx+LevelCanvas.circleOffsets[i][0];
 									for(int j=0;j<LevelCanvas.circleOffsets[i][1];j++)

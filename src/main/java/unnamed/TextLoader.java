@@ -11,7 +11,7 @@ public class TextLoader {
     public static String[] hintTexts = new String[9];
     public static DataInputStream reader;
     public static String labelRestart;
-    public static String textLine12;
+    public static String textEntryB;
     public static String textLine13;
     public static String labelNewGame;
     public static String labelLoadGame;
@@ -19,8 +19,8 @@ public class TextLoader {
     public static String labelAbout;
     public static String labelQuit;
     public static String labelResume;
-    public static String textLine20;
-    public static String textLine21;
+    public static String textEntryI;
+    public static String textEntryK;
     public static String messageNoSave;
     public static String textLine23;
     public static String textLine24;
@@ -44,7 +44,7 @@ public class TextLoader {
                 }
 
                 labelRestart = readString();
-                textLine12 = readString();
+                textEntryB = readString();
                 textLine13 = readString();
                 labelNewGame = readString();
                 labelLoadGame = readString();
@@ -52,8 +52,8 @@ public class TextLoader {
                 labelAbout = readString();
                 labelQuit = readString();
                 labelResume = readString();
-                textLine20 = readString();
-                textLine21 = readString();
+                textEntryI = readString();
+                textEntryK = readString();
                 messageNoSave = readString();
                 textLine23 = readString();
                 textLine24 = readString();
