@@ -1606,6 +1606,7 @@ public class LevelCanvas extends FullCn implements Runnable {
                     // delay -2, answered in handleMenuKey by onMenuSelect(0, 3).
                     if (transitioning) {
                         if (levelNumber > 9) {
+                            transitioning = false;
                             this.game.startGame();
                             TextLoader.loadTexts(game, 2);
                             this.game.showMessage(TextLoader.textLast, -2);

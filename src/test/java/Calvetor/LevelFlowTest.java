@@ -71,7 +71,7 @@ public class LevelFlowTest {
     }
 
     @Test
-    public void e_afterLevelNineTheFinalTextThenTheAboutBox() throws InterruptedException {
+    public void e_afterLevelNineTheFinalTextThenTheAboutBoxThenANewGame() throws InterruptedException {
         quitToMainMenu();
         game.levelNumber = 9;
         main.saveGame();
@@ -91,6 +91,10 @@ public class LevelFlowTest {
         press(FIRE);
         waitUntil("the about box", () -> main.messageActive && main.messageLines != null
                 && main.messageLines[0].startsWith("Flood"));
+        press(FIRE);
+        waitForMainMenu(main);
+        select(main, 0);
+        waitUntil("the splash of level 1", () -> game.levelNumber == 1 && game.transitioning && game.splashIndex == 0);
     }
 
     /** From the preview page: into play, then Quit in the pause menu. */
