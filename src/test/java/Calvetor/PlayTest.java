@@ -42,12 +42,10 @@ public class PlayTest {
     public void a_arrowsAndDiagonalsMoveThePlayerAndTerrainStopsIt() throws InterruptedException {
         int x = game.player.posX, y = game.player.posY;
         hold(RIGHT, 300);
-        assertTrue(game.player.posX > x);
-        assertEquals(y, game.player.posY);
-        x = game.player.posX;
+        waitUntil("a move right", () -> game.player.posX > x && game.player.posY == y);
+        int x1 = game.player.posX;
         hold(Canvas.KEY_NUM1, 300);
-        assertTrue(game.player.posX < x);
-        assertTrue(game.player.posY < y);
+        waitUntil("a move up and left", () -> game.player.posX < x1 && game.player.posY < y);
         // beside the cup's right wall (x 107 to 110)
         placePlayer(111, 44);
         hold(LEFT, 300);
@@ -67,7 +65,7 @@ public class PlayTest {
     @Test
     public void c_toolTwoBuildsAPost() throws InterruptedException {
         press(KEY_STAR);
-        assertEquals(2, game.selectedArrow);
+        waitUntil("tool 2", () -> game.selectedArrow == 2);
         placePlayer(60, 4);
         hold(Canvas.KEY_NUM0, 200);
         waitUntil("the post", () -> game.companion == null && game.ammoLeft[1] == 1);
@@ -80,7 +78,7 @@ public class PlayTest {
     @Test
     public void d_toolThreeIsLaidThenBridgesToThePlayer() throws InterruptedException {
         press(KEY_STAR);
-        assertEquals(3, game.selectedArrow);
+        waitUntil("tool 3", () -> game.selectedArrow == 3);
         placePlayer(130, 100);
         hold(FIRE, 120);
         waitUntil("the laid tool", () -> game.companion != null && game.companion.kind == 3);
