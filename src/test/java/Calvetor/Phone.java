@@ -4,8 +4,6 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -99,6 +97,4 @@ final class Phone {
             Thread.sleep(20);
         }
     }
-
-    static final int KEY_STAR = Canvas.KEY_STAR, KEY_POUND = Canvas.KEY_POUND;
 }

@@ -64,7 +64,7 @@ public class PlayTest {
 
     @Test
     public void c_toolTwoBuildsAPost() throws InterruptedException {
-        press(KEY_STAR);
+        press(Canvas.KEY_STAR);
         waitUntil("tool 2", () -> game.selectedArrow == 2);
         placePlayer(60, 4);
         hold(Canvas.KEY_NUM0, 200);
@@ -77,7 +77,7 @@ public class PlayTest {
 
     @Test
     public void d_toolThreeIsLaidThenBridgesToThePlayer() throws InterruptedException {
-        press(KEY_STAR);
+        press(Canvas.KEY_STAR);
         waitUntil("tool 3", () -> game.selectedArrow == 3);
         placePlayer(130, 100);
         hold(FIRE, 120);
