@@ -1580,8 +1580,8 @@ public class LevelCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Ignored while restarting; a message takes keys before a menu, and a running transition
-     * swallows the rest.
+     * Ignored while restarting; a message takes keys first, then a running transition
+     * swallows them, menu keys too, and only then does a menu take the rest.
      */
     public void KEYPRESSED(int keyCode) {
         if (game.restarting) {
@@ -1589,9 +1589,9 @@ public class LevelCanvas extends FullCn implements Runnable {
         }
         if (game.messageActive) {
             handleMenuKey(keyCode);
+        } else if (transitionStep != -1) {
         } else if (game.menuActive) {
             handleListKey(keyCode);
-        } else if (transitionStep != -1) {
         } else {
             switch (game.gameState) {
                 case 0:

@@ -161,6 +161,11 @@ public class PlayTest {
         press(SOFT_RIGHT);
         waitUntil("the pause menu", () -> main.menuActive && main.menuId == 1);
         select(main, 3);
+        // FIRE while the main menu opens is swallowed; once it has opened, New game starts level 1
+        waitUntil("the main menu opening", () -> main.menuId == 0 && game.transitionStep != -1);
+        press(FIRE);
         waitForMainMenu(main);
+        select(main, 0);
+        waitUntil("the splash of level 1", () -> game.levelNumber == 1 && game.transitioning && game.splashIndex == 0);
     }
 }
