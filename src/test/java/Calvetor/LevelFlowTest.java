@@ -94,7 +94,7 @@ public class LevelFlowTest {
         press(FIRE);
         waitForMainMenu(main);
         select(main, 0);
-        waitUntil("the splash of level 1", () -> game.levelNumber == 1 && game.transitioning && game.splashIndex == 0);
+        waitForSplashOfLevelOne(main);
     }
 
     /** From the preview page: into play, then Quit in the pause menu. */

@@ -67,13 +67,19 @@ final class Phone {
     /** From the main menu: New game, through splash, preview and the level's text into play. */
     static void playLevelOne(Main main) throws InterruptedException {
         select(main, 0);
-        waitUntil("the splash of level 1", () -> main.game.transitioning && main.game.transitionStep == -1);
+        waitForSplashOfLevelOne(main);
         press(FIRE);
         waitForPreview(main, 1);
         press(FIRE);
         waitUntil("the level's text", () -> main.messageActive && main.animFrame == -1);
         press(FIRE);
         waitUntil("play", Phone::playing);
+    }
+
+    /** The splash of level 1, ready for a key once its transition ends. */
+    static void waitForSplashOfLevelOne(Main main) throws InterruptedException {
+        waitUntil("the splash of level 1", () -> main.game.levelNumber == 1 && main.game.transitioning
+                && main.game.splashIndex == 0 && main.game.transitionStep == -1);
     }
 
     /** The preview page of the level, ready for a key once its transition ends. */

@@ -166,6 +166,6 @@ public class PlayTest {
         press(FIRE);
         waitForMainMenu(main);
         select(main, 0);
-        waitUntil("the splash of level 1", () -> game.levelNumber == 1 && game.transitioning && game.splashIndex == 0);
+        waitForSplashOfLevelOne(main);
     }
 }
