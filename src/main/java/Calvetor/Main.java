@@ -66,10 +66,11 @@ public class Main extends MIDlet implements CommandListener {
     public String[] messageLines;
 
     /**
-     * Returns at once while started is true, so the loading below never runs twice.
+     * Returns at once when the canvas already exists, as when the platform resumes the MIDlet,
+     * so the loading below never runs twice.
      */
     public void startApp() {
-        if (started) return;
+        if (started || game != null) return;
         // Loading
         TextLoader.loadTexts(this, 0);
 

@@ -72,7 +72,8 @@ public class ImageLoader
 		}
 		catch(Exception e)
 		{
-
+			Main.logMessage(e.getClass()+" in loadFrames");
+			rFrames=null;
 		}
 		return rFrames;
 	}
@@ -163,7 +164,7 @@ public class ImageLoader
 		{
 			InputStream resourceFile=owner.getResourceAsStream(fileName);
 			// The file begins with a two-byte big-endian length, so at most 65535 bytes. If
-			// loading fails, the old cache and name are kept.
+			// loading fails, the cache is dropped, so no picture is cut from an older file.
 			dataLength=resourceFile.read()*256+ resourceFile.read();
 			resourceData=new byte[dataLength];
 			for(int i=0;i<dataLength;i++)
@@ -173,6 +174,7 @@ public class ImageLoader
 		}catch(Exception e)
 		{
 			Main.logMessage("File "+fileName+" not found");
+			resourceData=null;
 		}
 	}
 

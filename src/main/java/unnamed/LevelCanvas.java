@@ -780,12 +780,12 @@ public class LevelCanvas extends FullCn implements Runnable {
                             }
                         }
                     }
-                    // Checked once per tick; each listed cell still gets an item only if its pixel
-                    // is empty.
+                    // Checked again before each cell; each listed cell gets an item only if its
+                    // pixel is empty.
                     if ((itemCount < targetCount) && (spawnTimer >= spawnDelay)) {
                         short[][] pts = {{4, 23}, {15, 23}, {19, 23}, {35, 21}, {44, 24}, {54, 21}, {85, 23}, {102, 26}, {108, 22}, {117, 25}, {125, 24},
                             {144, 25}, {148, 25}, {174, 25}};
-                        for (int a = 0, pointsCount = pts.length; a < pointsCount; a++) {
+                        for (int a = 0, pointsCount = pts.length; (a < pointsCount) && (itemCount < targetCount); a++) {
                             if (spawnItem(pts[a][0], pts[a][1])) {
                             }
                         }
@@ -1096,7 +1096,7 @@ public class LevelCanvas extends FullCn implements Runnable {
         if ((fullRedraw | hookDirty)) {
             drawSprite(hudFrame, offx + 124, tmpStringY2, 0, 0, 0);
             drawNumber(ammoLeft[2], offx + 154, tmpStringY2 + 2, Graphics.RIGHT, selectedArrow == 3);
-            arrowDirty = false;
+            hookDirty = false;
         }
 
         if (fullRedraw) {

@@ -322,7 +322,7 @@ public class Sprite
 								{
 									for(int i=0;i<8;i++)
 									{
-										int xx=posX+i;
+										int xx=posX-2+i;
 										if((xx>=0)&(xx<level.mapWidth))
 										{
 											short sta=level.arrowPositions[bt+i];

@@ -99,7 +99,7 @@ public class TextLoader {
             int lastCharacter = -1;
             int character;
             // Each byte is appended one step late. This way the CR of a CR LF pair is never added,
-            // and the LF ends the line.
+            // and the LF ends the line. At the end of the file the held byte is added last.
             while ((character = reader.read()) != -1) {
                 // An LF without a preceding CR stays part of the string.
                 if (character == 10) {
@@ -111,6 +111,9 @@ public class TextLoader {
                     sb.append(mapCzechChar(lastCharacter));
                 }
                 lastCharacter = character;
+            }
+            if ((character == -1) && (lastCharacter != -1)) {
+                sb.append(mapCzechChar(lastCharacter));
             }
         } catch (IOException e) {
         }

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
 import unnamed.LevelCanvas;
@@ -91,7 +92,7 @@ public class PlayTest {
     }
 
     @Test
-    public void e_hiddenAndShownAgainOpensThePauseMenu() throws InterruptedException {
+    public void e_hiddenAndShownAgainOpensThePauseMenu() throws Exception {
         main.display.setCurrent(new Form(""));
         waitUntil("another screen", () -> !game.isShown());
         main.display.setCurrent(game);
@@ -101,6 +102,11 @@ public class PlayTest {
         int[] pixel = new int[1];
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, 1, LevelCanvas.screenHeight - 3, 1, 1);
         assertEquals(0x235e97, pixel[0] & 0xffffff);
+        // paused and resumed by the platform, as when the window is minimised and restored
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(game, main.game);
+        assertSame(game, main.display.getCurrent());
     }
 
     @Test
