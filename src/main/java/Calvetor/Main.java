@@ -1,7 +1,5 @@
 package Calvetor;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -84,7 +82,7 @@ public class Main extends MIDlet implements CommandListener {
         display.setCurrent(game); // Předat komponent displeji
         // Waits at most 100 × 50 ms = 5 s for the logo phase to end. updateProgress clears
         // logoPhase once progress passes 20. If it is still on after that, key code 0 is passed to
-        // game.KEYPRESSED.
+        // game.keyPressed.
         int timeout = 0;
         // Čekat nejvýše pět sekund, dokud běží úvodní logo
         while (game.logoPhase) {
@@ -98,7 +96,7 @@ public class Main extends MIDlet implements CommandListener {
             timeout++;
         }
         if (game.logoPhase) {
-            game.KEYPRESSED(0);
+            game.keyPressed(0);
         }
     }
 
@@ -207,7 +205,7 @@ public class Main extends MIDlet implements CommandListener {
         // are measured in bold; messages are measured in plain.
         menuWidth += 5;
         menuActive = true;
-        ((FullCn) game).repaint();
+        game.repaint();
     }
 
     public void showMessage(String text, int delay) {
@@ -232,16 +230,16 @@ public class Main extends MIDlet implements CommandListener {
         // shown.
         for (int frame = 1; frame < 5; frame++) {
             animFrame = frame; // Čtyři postupné snímky zobrazení info boxu
-            ((FullCn) game).repaint();
-            ((FullCn) game).serviceRepaints();
+            game.repaint();
+            game.serviceRepaints();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
         }
         animFrame = -1; // Zrušit animaci info boxu
-        ((FullCn) game).repaint();
-        ((FullCn) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
         try {
             Thread.sleep(1);
         } catch (InterruptedException e) {
@@ -264,7 +262,7 @@ public class Main extends MIDlet implements CommandListener {
                     textVisible = false;
                     game.needsRedraw = true;
                 } else {
-                    ((FullCn) game).repaint();
+                    game.repaint();
                 }
             } else {
                 messageDelay = 0;
@@ -400,8 +398,8 @@ public class Main extends MIDlet implements CommandListener {
         if (game.logoPhase && loadingProgress > 20) {
             game.logoPhase = false;
         }
-        ((FullCn) game).repaint();
-        ((FullCn) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
         try {
             Thread.sleep(1);
         } catch (InterruptedException e) {

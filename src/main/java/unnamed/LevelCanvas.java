@@ -2,9 +2,9 @@ package unnamed;
 
 import Calvetor.Main;
 
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * the walk-off scene. Maps are pixel arrays drawn with DirectGraphics; each falling item is one
  * pixel of wallTile, tracked in itemX/itemY.
  */
-public class LevelCanvas extends FullCn implements Runnable {
+public class LevelCanvas extends FullCanvas implements Runnable {
 
     private Main game;
     public boolean logoPhase;
@@ -1583,7 +1583,7 @@ public class LevelCanvas extends FullCn implements Runnable {
      * Ignored while restarting; a message takes keys first, then a running transition
      * swallows them, menu keys too, and only then does a menu take the rest.
      */
-    public void KEYPRESSED(int keyCode) {
+    public void keyPressed(int keyCode) {
         if (game.restarting) {
             return;
         }
@@ -1632,7 +1632,7 @@ public class LevelCanvas extends FullCn implements Runnable {
         }
     }
 
-    protected void KEYRELEASED(int keyCode) {
+    protected void keyReleased(int keyCode) {
         if ((game.restarting) | (game.menuActive) | (game.messageActive)) {
             return;
         }
