@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Canvas for the logo, the intro menu with its falling-item background, level previews, play and
  * the walk-off scene. Maps are pixel arrays drawn with DirectGraphics; each falling item is one
- * pixel of wallTile, tracked in itemX/itemY.
+ * pixel of waterTile, tracked in itemX/itemY.
  */
 public class LevelCanvas extends FullCanvas implements Runnable {
 
@@ -28,14 +28,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     public int offsetY;
     public byte[] ammoCounts;
     /**
-     * One short per map pixel in 4444 ARGB: emptyTile for free space, wallTile where an item is,
+     * One short per map pixel in 4444 ARGB: emptyTile for free space, waterTile where an item is,
      * other values are map colors.
      */
     public short[] tiles;
     public short[] renderTiles;
     public short startX;
     public short startY;
-    public static short wallTile;
+    public static short waterTile;
     public static short borderTile;
     public static short emptyTile;
     public int targetCount;
@@ -316,8 +316,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             goalArea[3] += goalArea[1];
             // Adding 0xF000 fills the alpha nibble of a 4444 ARGB pixel, as long as the file
             // leaves the top nibble zero.
-            wallTile = (short) (input.readShort() + 61440);
-            borderTile = (short) (wallTile - 17);
+            waterTile = (short) (input.readShort() + 61440);
+            borderTile = (short) (waterTile - 17);
             // Palette entries equal to this color become emptyTile, so the emptyTile value set
             // before the call decides what counts as free space.
             short b = (short) (input.readShort() + 61440);
@@ -399,7 +399,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < width; i++) {
 
-                if ((tiles[(rowStart + i)] != emptyTile) && (!isWall(tiles[(rowStart + i)]))) {
+                if ((tiles[(rowStart + i)] != emptyTile) && (!isWater(tiles[(rowStart + i)]))) {
 
                     return true;
                 }
@@ -409,12 +409,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public short getWallTile(int index, int tileIndex) {
-        return wallTile;
+    public short getWaterTile(int index, int tileIndex) {
+        return waterTile;
     }
 
-    public boolean isWall(short tile) {
-        return tile == wallTile;
+    public boolean isWater(short tile) {
+        return tile == waterTile;
     }
 
     /**
@@ -426,7 +426,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     public boolean spawnItem(int x, int y) {
         int index = y * mapWidth + x;
         if (tiles[index] == emptyTile) {
-            tiles[index] = getWallTile(itemCount, index);
+            tiles[index] = getWaterTile(itemCount, index);
             itemX[itemCount] = (short) x;
             itemY[itemCount] = (short) y;
             occupied[(y * mapWidth + x)] = true;
@@ -535,12 +535,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         // Bottom items are handled first. An item whose pixel no longer holds
-                        // wallTile is dropped without counting; one inside the goal rectangle,
+                        // waterTile is dropped without counting; one inside the goal rectangle,
                         // edges included, is saved.
                         for (int a = 0, itemPos; a < itemCount; a++) {
                             itemPos = itemY[a] * mapWidth + itemX[a];
 
-                            if (!isWall(tiles[itemPos])) {
+                            if (!isWater(tiles[itemPos])) {
                                 removeItem(a, false);
                             } else {
                                 if ((itemX[a] >= goalArea[0]) && (itemX[a] <= goalArea[2])
@@ -551,9 +551,9 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                                     if (!moveItemDown(a, itemPos, tileIndex)) {
                                         // Only reached after a failed fall. The item walks
                                         // sideways unless it rests on an item that just fell
-                                        // (occupied wallTile below); then it waits a tick.
+                                        // (occupied waterTile below); then it waits a tick.
                                         if ((tileIndex >= tiles.length)
-                                                || ((!occupied[tileIndex]) | (!isWall(tiles[tileIndex])))) {
+                                                || ((!occupied[tileIndex]) | (!isWater(tiles[tileIndex])))) {
                                             // A resting item keeps its direction; one that just
                                             // landed picks left or right from the parity of its
                                             // index plus tickCount, spreading a stream both ways.
@@ -671,7 +671,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             itemY[index] += 1;
             occupied[TileIndexBelow] = true;
             tiles[tileIndex] = emptyTile;
-            tiles[TileIndexBelow] = getWallTile(index, tileIndex);
+            tiles[TileIndexBelow] = getWaterTile(index, tileIndex);
             // Finds the first earlier slot this item now outranks (larger y, or equal y on this
             // tick's parity) and exchanges the two with one swap, not a shift.
             int a = index - 1;
@@ -708,7 +708,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 itemX[index] -= 1;
                 tiles[itemIndex] = emptyTile;
                 itemIndex--;
-                tiles[itemIndex] = getWallTile(index, itemIndex);
+                tiles[itemIndex] = getWaterTile(index, itemIndex);
                 int tileIndex = itemIndex + mapWidth;
                 occupied[itemIndex] = false;
                 moveItemDown(index, itemIndex, tileIndex);
@@ -726,7 +726,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             itemX[index] += 1;
             tiles[itemIndex] = emptyTile;
             itemIndex++;
-            tiles[itemIndex] = getWallTile(index, itemIndex);
+            tiles[itemIndex] = getWaterTile(index, itemIndex);
             int tileIndex = itemIndex + mapWidth;
             occupied[itemIndex] = false;
             moveItemDown(index, itemIndex, tileIndex);
@@ -769,7 +769,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                             int tileIndex = itemPos + mapWidth;
                             if (!moveItemDown(a, itemPos, tileIndex)) {
                                 if ((tileIndex >= tiles.length)
-                                        || ((!occupied[tileIndex]) | (!isWall(tiles[tileIndex])))) {
+                                        || ((!occupied[tileIndex]) | (!isWater(tiles[tileIndex])))) {
                                     if (!occupied[itemPos]) {
                                         moveItemSideways(a, itemPos, false);
                                     } else {

@@ -248,8 +248,8 @@ public class Sprite
 							indx=((posY+(height/2)-(LevelCanvas.circleOffsets.length/2))*level.mapWidth)+pos;
 							strt=((level.mapWidth)*(level.mapHeight));
 							// Each circleOffsets row gives a column offset and a run length. Rows
-							// outside the map and columns outside its width are skipped, and wall
-							// tiles stay.
+							// outside the map and columns outside its width are skipped, and water
+							// pixels stay.
 							for(int i=0;i<(LevelCanvas.circleOffsets.length);i++)
 							{
 								if((indx-pos>=0)&(indx-pos<strt))
@@ -259,7 +259,7 @@ public class Sprite
 									{
 										int xx=pos+LevelCanvas.circleOffsets[i][0]+j;
 										if((xx>=0)&(xx<level.mapWidth))
-											if(!level.isWall(level.tiles[pos2+j]))
+											if(!level.isWater(level.tiles[pos2+j]))
 												level.tiles[pos2+j]=LevelCanvas.emptyTile;
 									}
 

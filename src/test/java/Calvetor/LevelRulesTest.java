@@ -50,7 +50,7 @@ public class LevelRulesTest {
         assertArrayEquals(new short[]{1, 1, 3, 2}, game.goalArea);
         assertArrayEquals(new short[]{1, 0}, game.spawnPoints[0]);
         assertArrayEquals(new short[]{2, 0}, game.spawnPoints[1]);
-        assertEquals((short) 0xF00F, LevelCanvas.wallTile);
+        assertEquals((short) 0xF00F, LevelCanvas.waterTile);
         assertEquals(10, game.targetCount);
         assertEquals(5, game.requiredCount);
         assertArrayEquals(new byte[]{1, 2, 3}, game.ammoCounts);
@@ -66,7 +66,7 @@ public class LevelRulesTest {
         assertFalse(game.spawnItem(3, 1));
         assertEquals(0, item(3, 1));
         assertEquals(1, item(1, 0));
-        assertEquals(LevelCanvas.wallTile, game.tiles[8]);
+        assertEquals(LevelCanvas.waterTile, game.tiles[8]);
         // an equal y goes first on an odd tick
         game.tickCount = 1;
         assertTrue(game.spawnItem(2, 1));
@@ -82,7 +82,7 @@ public class LevelRulesTest {
         assertEquals(1, game.itemY[0]);
         assertTrue(game.occupied[6]);
         assertEquals(LevelCanvas.emptyTile, game.tiles[1]);
-        assertEquals(LevelCanvas.wallTile, game.tiles[6]);
+        assertEquals(LevelCanvas.waterTile, game.tiles[6]);
         assertTrue(game.moveItemDown(0, 6, 11));
         assertFalse(game.moveItemDown(0, 11, 16));
         game.moveItemSideways(0, 11, false);
@@ -121,7 +121,7 @@ public class LevelRulesTest {
         game.removeItem(item(2, 1), false);
         assertEquals(1, game.savedCount);
         assertEquals(1, game.itemCount);
-        assertEquals(LevelCanvas.wallTile, game.tiles[7]);
+        assertEquals(LevelCanvas.waterTile, game.tiles[7]);
         assertEquals(0, item(3, 1));
     }
 }

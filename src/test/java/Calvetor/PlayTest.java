@@ -72,7 +72,7 @@ public class PlayTest {
         waitUntil("the post", () -> game.companion == null && game.ammoLeft[1] == 1);
         for (int y = 44; y < 59; y++) {
             short post = tile(63, y);
-            assertTrue(post != LevelCanvas.emptyTile && post != LevelCanvas.wallTile);
+            assertTrue(post != LevelCanvas.emptyTile && post != LevelCanvas.waterTile);
         }
     }
 
