@@ -184,7 +184,7 @@ public class Main extends MIDlet implements CommandListener {
                     TextLoader.labelLoadGame,
                     TextLoader.labelHelp,
                     TextLoader.labelAbout,
-                    TextLoader.textLine13,
+                    TextLoader.labelSettings,
                     TextLoader.labelQuit};
                 break;
             case MENU_GAME:
@@ -317,11 +317,11 @@ public class Main extends MIDlet implements CommandListener {
                                 + "Kim <Tester> Sample", 0);
                         break;
                     case 4: // Nastavení
-                        Form form = new Form(TextLoader.textLine13);
-                        optionsGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{TextLoader.textLine23}, null);
+                        Form form = new Form(TextLoader.labelSettings);
+                        optionsGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{TextLoader.labelSound}, null);
                         optionsGroup.setSelectedIndex(0, soundEnabled);
                         form.append(optionsGroup);
-                        okCommand = new Command(TextLoader.textLine24, Command.OK, 1);
+                        okCommand = new Command(TextLoader.labelOk, Command.OK, 1);
                         form.addCommand(okCommand);
                         form.setCommandListener(this);
                         display.setCurrent(form);

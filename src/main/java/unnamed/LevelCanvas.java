@@ -911,21 +911,21 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             top = screenHeight - h;
         } else {
             drawPanel(g, screenWidth / 2 - menuWidth / 2, screenHeight / 2 - panelHeight / 2, menuWidth, panelHeight);
-            int w = f.stringWidth(TextLoader.textEntryI) + 4;
+            int w = f.stringWidth(TextLoader.labelSelect) + 4;
             int h = f.getHeight() + 4;
             int x = 0;
             int y = screenHeight - h - 1;
             drawPanel(g, x, y, w, h);
             g.setColor(0xdede00);
-            g.drawString(TextLoader.textEntryI, x + 3, y + 3, 20);
+            g.drawString(TextLoader.labelSelect, x + 3, y + 3, 20);
             if (game.fromMenu) {
-                w = f.stringWidth(TextLoader.textEntryK) + 4;
+                w = f.stringWidth(TextLoader.labelBack) + 4;
                 h = f.getHeight() + 4;
                 x = screenWidth - w - 1;
                 y = screenHeight - h - 1;
                 drawPanel(g, x, y, w, h);
                 g.setColor(0xdede00);
-                g.drawString(TextLoader.textEntryK, x + 3, y + 3, 20);
+                g.drawString(TextLoader.labelBack, x + 3, y + 3, 20);
             }
         }
     
@@ -993,12 +993,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             directGraphics.drawPixels(renderTiles, false, 0, 88, 20, 40, 88, 104, 0, 4444);
 
             g.setColor(0xdede00);
-            g.drawString(TextLoader.menuLabels[0], 125, 40, 20);
-            g.drawString(TextLoader.menuLabels[1], 125, 69, 20);
-            g.drawString(TextLoader.menuLabels[2], 125, 98, 20);
-            g.drawString(TextLoader.menuLabels[3], 125, 127, 20);
-            g.drawString(TextLoader.menuLabels[4], 125, 156, 20);
-            g.drawString(TextLoader.menuLabels[5], 22, 156, 20);
+            g.drawString(TextLoader.previewLabels[0], 125, 40, 20);
+            g.drawString(TextLoader.previewLabels[1], 125, 69, 20);
+            g.drawString(TextLoader.previewLabels[2], 125, 98, 20);
+            g.drawString(TextLoader.previewLabels[3], 125, 127, 20);
+            g.drawString(TextLoader.previewLabels[4], 125, 156, 20);
+            g.drawString(TextLoader.previewLabels[5], 22, 156, 20);
 
             g.setColor(0x60a5e5);
             g.drawString(targetCount + "", 155, 52, 24);
@@ -1284,7 +1284,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                         g.setColor(0x60a5e5);
-                        g.drawString(TextLoader.textEntryB, screenWidth / 2, screenHeight / 2 - 6, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(TextLoader.labelLoading, screenWidth / 2, screenHeight / 2 - 6, Graphics.TOP | Graphics.HCENTER);
 
                     } else if (transitioning) {
                         g.setColor(0, 0, 0);
@@ -1609,9 +1609,9 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                             transitioning = false;
                             this.game.startGame();
                             TextLoader.loadTexts(game, 2);
-                            this.game.showMessage(TextLoader.textLast, -2);
+                            this.game.showMessage(TextLoader.levelText, -2);
                             //AFTER END
-                            TextLoader.textLast = null;
+                            TextLoader.levelText = null;
                             System.gc();
                         } else {
                             this.game.runGameThread();
@@ -1619,8 +1619,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     } else if (inTitleScreen) {
                         //AFTER INTRO
                         TextLoader.loadTexts(game, 2);
-                        game.showMessage(TextLoader.textLast, -1);
-                        TextLoader.textLast = null;
+                        game.showMessage(TextLoader.levelText, -1);
+                        TextLoader.levelText = null;
                         System.gc();
                     } else {
                         handlePressedKey(keyCode);

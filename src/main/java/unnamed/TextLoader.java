@@ -7,63 +7,63 @@ import java.io.IOException;
 
 public class TextLoader {
 
-    public static String[] menuLabels = new String[6];
+    public static String[] previewLabels = new String[6];
     public static String[] hintTexts = new String[9];
     public static DataInputStream reader;
     public static String labelRestart;
-    public static String textEntryB;
-    public static String textLine13;
+    public static String labelLoading;
+    public static String labelSettings;
     public static String labelNewGame;
     public static String labelLoadGame;
     public static String labelHelp;
     public static String labelAbout;
     public static String labelQuit;
     public static String labelResume;
-    public static String textEntryI;
-    public static String textEntryK;
+    public static String labelSelect;
+    public static String labelBack;
     public static String messageNoSave;
-    public static String textLine23;
-    public static String textLine24;
+    public static String labelSound;
+    public static String labelOk;
     public static String textLine25;
     public static String textLine26;
     public static String textLine27;
     public static String textLine28;
-    public static String textLast;
+    public static String levelText;
     public static String helpText;
 
-    public static void loadTexts(Main midlet, int stateNumber) {
+    public static void loadTexts(Main midlet, int part) {
         // The resource is reopened on every call, so each state counts lines from the start of the
         // file.
         reader = new DataInputStream(midlet.getClass().getResourceAsStream("/text.txt"));
-        switch (stateNumber) {
+        switch (part) {
             case 0:
-                // Lines 0 to 10 are skipped. The fields, menu labels and hints then take lines 11
+                // Lines 0 to 10 are skipped. The fields, preview labels and hints then take lines 11
                 // to 43 in this order, so any reorder of text.txt must keep this layout.
                 for (int i = 0; i < 11; i++) {
                     readString();
                 }
 
                 labelRestart = readString();
-                textEntryB = readString();
-                textLine13 = readString();
+                labelLoading = readString();
+                labelSettings = readString();
                 labelNewGame = readString();
                 labelLoadGame = readString();
                 labelHelp = readString();
                 labelAbout = readString();
                 labelQuit = readString();
                 labelResume = readString();
-                textEntryI = readString();
-                textEntryK = readString();
+                labelSelect = readString();
+                labelBack = readString();
                 messageNoSave = readString();
-                textLine23 = readString();
-                textLine24 = readString();
+                labelSound = readString();
+                labelOk = readString();
                 textLine25 = readString();
                 textLine26 = readString();
                 textLine27 = readString();
                 textLine28 = readString();
 
-                for (int i = 0; i < menuLabels.length; i++) {
-                    menuLabels[i] = readString();
+                for (int i = 0; i < previewLabels.length; i++) {
+                    previewLabels[i] = readString();
                 }
 
                 for (int i = 0; i < hintTexts.length; i++) {
@@ -84,7 +84,7 @@ public class TextLoader {
                 for (int i = 0; i < midlet.game.levelNumber - 1; i++) {
                     readString();
                 }
-                textLast = readString();
+                levelText = readString();
                 break;
         }
         try {

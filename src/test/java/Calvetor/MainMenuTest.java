@@ -99,7 +99,7 @@ public class MainMenuTest {
     public void textLinesEndAtCrLfAndKeepWindows1250Letters() {
         assertEquals("Nápověda", TextLoader.labelHelp);
         assertEquals("Uložená hra neexistuje.", TextLoader.messageNoSave);
-        assertEquals("Nahrávám...", TextLoader.textEntryB);
+        assertEquals("Nahrávám...", TextLoader.labelLoading);
         assertEquals("", TextLoader.textLine25);
         // the last line of the file
         assertEquals("Rychle postav sloupek.", TextLoader.hintTexts[8]);
