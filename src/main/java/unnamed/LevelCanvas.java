@@ -56,8 +56,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     public short tickCount;
     public short spawnTimer;
     public int levelNumber;
-    public short[] introRectA;
-    public short[] introRectB;
+    public short[] spawnRect;
+    public short[] goalRect;
     public short titleFrame;
     public boolean inTitleScreen;
     public boolean titleDrawn;
@@ -67,10 +67,10 @@ public class LevelCanvas extends FullCanvas implements Runnable {
      */
     public int transitionStep;
 
-    public short[] arrowPositions;
-    public short[] arrowSpriteFrames;
-    public short[] arrowBitmaps;
-    public int spareCounter;
+    public short[] postBasePixels;
+    public short[] postPixels;
+    public short[] hookPixels;
+    public int hookTicks;
     public static byte lineHeight;
     public int visibleRows;
     public DirectGraphics directGraphics;
@@ -91,10 +91,10 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     public static int screenHeight;
     public boolean needsRedraw;
     public boolean scoreDirty;
-    public boolean panacekDirty;
-    public boolean arrowDirty;
+    public boolean blastDirty;
+    public boolean postDirty;
     public boolean hookDirty;
-    public Image hudFrame;
+    public Image ammoBox;
     public Image hudIcon;
     public short[] ammoLeft;
     /**
@@ -111,10 +111,10 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     public short panacekHeight;
     public short arrowWidth;
     public short arrowHeight;
-    public short bowWidth;
-    public short bowHeight;
-    public short arrowSpacing;
-    public short arrowFrameHeight;
+    public short blastWidth;
+    public short blastHeight;
+    public short postWidth;
+    public short postHeight;
     public short digitWidth;
     public short digitHeight;
     public short hookWidth;
@@ -127,7 +127,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     public boolean upPressed;
     public boolean downPressed;
     public boolean firePressed;
-    public boolean fireToggled;
+    public boolean fireDownward;
     public boolean fullRedraw;
     public boolean threadRunning;
     public boolean transitioning;
@@ -221,14 +221,13 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             return -1;
         }
         // Half-scale highlight rectangles (x, y, width, height) relative to the preview origin
-        // (20, 40): A starts at the first spawn cell with its width from the spawn cell count, B
-        // spans the goal's x range; both are 2 high and start one pixel further left.
-        short[] dodge = {(short) (spawnPoints[0][0] / 2 - 1), (short) (spawnPoints[0][1] / 2),
+        // (20, 40): spawnRect starts at the first spawn cell with its width from the spawn cell
+        // count, goalRect spans the goal's x range; both are 2 high and start one pixel further
+        // left.
+        spawnRect = new short[]{(short) (spawnPoints[0][0] / 2 - 1), (short) (spawnPoints[0][1] / 2),
             (short) (spawnPoints.length / 2 + 2), 2};
-        introRectA = dodge;
-        short[] dash = {(short) (goalArea[0] / 2 - 1), (short) (goalArea[1] / 2),
+        goalRect = new short[]{(short) (goalArea[0] / 2 - 1), (short) (goalArea[1] / 2),
             (short) ((goalArea[2] - goalArea[0]) / 2 + 2), 2};
-        introRectB = dash;
         // Half-size preview: every second pixel of a row, and after each 88 entries a further 176
         // skip a source row. drawTitle reads 88 x 104 entries, which needs a 176 x 208 map. The
         // test is also true at i = 0, so the jump also follows the first entry.
@@ -848,8 +847,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
      */
     public void releaseLevelData() {
         tiles = null;
-        introRectB = null;
-        introRectA = null;
+        goalRect = null;
+        spawnRect = null;
         itemX = null;
         itemY = null;
         spawnPoints = null;
@@ -1017,8 +1016,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         }
         i += 105;
         g.setColor(i, i, i);
-        g.fillRect(20 + introRectA[0], 40 + introRectA[1], introRectA[2], introRectA[3]);
-        g.fillRect(20 + introRectB[0], 40 + introRectB[1], introRectB[2], introRectB[3]);
+        g.fillRect(20 + spawnRect[0], 40 + spawnRect[1], spawnRect[2], spawnRect[3]);
+        g.fillRect(20 + goalRect[0], 40 + goalRect[1], goalRect[2], goalRect[3]);
 
 
     }
@@ -1081,20 +1080,20 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             scoreDirty = false;
         }
 
-        if ((fullRedraw | panacekDirty)) {
-            drawSprite(hudFrame, offx + 14, tmpStringY2, 0, 0, 0);
+        if ((fullRedraw | blastDirty)) {
+            drawSprite(ammoBox, offx + 14, tmpStringY2, 0, 0, 0);
             drawNumber(ammoLeft[0], offx + 44, tmpStringY2 + 2, Graphics.RIGHT, selectedArrow == 1);
-            panacekDirty = false;
+            blastDirty = false;
         }
 
-        if ((fullRedraw | arrowDirty)) {
-            drawSprite(hudFrame, offx + 67, tmpStringY2, 0, 0, 0);
+        if ((fullRedraw | postDirty)) {
+            drawSprite(ammoBox, offx + 67, tmpStringY2, 0, 0, 0);
             drawNumber(ammoLeft[1], offx + 97, tmpStringY2 + 2, Graphics.RIGHT, selectedArrow == 2);
-            arrowDirty = false;
+            postDirty = false;
         }
 
         if ((fullRedraw | hookDirty)) {
-            drawSprite(hudFrame, offx + 124, tmpStringY2, 0, 0, 0);
+            drawSprite(ammoBox, offx + 124, tmpStringY2, 0, 0, 0);
             drawNumber(ammoLeft[2], offx + 154, tmpStringY2 + 2, Graphics.RIGHT, selectedArrow == 3);
             hookDirty = false;
         }
@@ -1459,7 +1458,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         switch (action) {
             case Canvas.FIRE:
                 firePressed = true;
-                fireToggled = false;
+                fireDownward = false;
                 handled = true;
                 break;
             case Canvas.UP:
@@ -1481,7 +1480,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         }
 
         // Only keys with no game action reach here: 1, 3, 7, 9 give diagonals, 0 fires with
-        // fireToggled set.
+        // fireDownward set.
         if (!handled) {
             switch (keyCode) {
                 case KEY_NUM9:
@@ -1494,7 +1493,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     break;
                 case KEY_NUM0:
                     firePressed = true;
-                    fireToggled = true;
+                    fireDownward = true;
                     break;
                 case KEY_NUM7:
                     downPressed = true;
@@ -1553,7 +1552,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // Only keys without a game action reach here; releasing 0 leaves fireToggled set.
+        // Only keys without a game action reach here; releasing 0 leaves fireDownward set.
         if (pressed) {
             switch (keyCode) {
                 case KEY_NUM9:
@@ -1649,7 +1648,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     /**
      * 0 loads logo and intro picture, 2 the game graphics with progress, 3 replaces splashImages
      * with one end image. ImageLoader.imageWidth/imageHeight describe the last image loaded, so
-     * sizes must be read right after their load: bowWidth takes frame 12 of strely.img, hookWidth
+     * sizes must be read right after their load: blastWidth takes frame 12 of strely.img, hookWidth
      * image 17.
      */
     public void loadImages(int imgIndex) {
@@ -1688,28 +1687,28 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 }
                 game.updateProgress(1);
             }
-            bowWidth = (short) ImageLoader.imageWidth;
-            bowHeight = (short) ImageLoader.imageHeight;
+            blastWidth = (short) ImageLoader.imageWidth;
+            blastHeight = (short) ImageLoader.imageHeight;
             for (int a = 0; a < arrowFrames[1].length; a++) {
                 arrowFrames[1][a] = ImageLoader.loadSizedImage("/strely.img", 13 + a);
                 if (a == 0) {
-                    arrowSpacing = 4;
-                    arrowFrameHeight = (short) ImageLoader.imageHeight;
+                    postWidth = 4;
+                    postHeight = (short) ImageLoader.imageHeight;
                 }
                 game.updateProgress(1);
             }
-            arrowBitmaps = ImageLoader.toPixelArray(ImageLoader.loadSizedImage("/strely.img", 17));
+            hookPixels = ImageLoader.toPixelArray(ImageLoader.loadSizedImage("/strely.img", 17));
             hookWidth = (short) ImageLoader.imageWidth;
             hookHeight = (short) ImageLoader.imageHeight;
-            arrowSpriteFrames = ImageLoader.toPixelArray(arrowFrames[1][2]);
-            arrowPositions = ImageLoader.toPixelArray(ImageLoader.loadSizedImage("/strely.img", 16));
+            postPixels = ImageLoader.toPixelArray(arrowFrames[1][2]);
+            postBasePixels = ImageLoader.toPixelArray(ImageLoader.loadSizedImage("/strely.img", 16));
 
             digitWidth = 6;
             digitHeight = 8;
             smallDigits = ImageLoader.loadFrames(3, "/hud.img", digitWidth, digitHeight, 10);
             bigDigits = ImageLoader.loadFrames(4, "/hud.img", digitWidth, digitHeight, 10);
 
-            hudFrame = ImageLoader.loadSizedImage("/hud.img", 1);
+            ammoBox = ImageLoader.loadSizedImage("/hud.img", 1);
             hudFrames = new Image[1];
             hudFrames[0] = ImageLoader.loadSizedImage("/hud.img", 0);
             hudIcon = ImageLoader.loadSizedImage("/hud.img", 2);

@@ -64,16 +64,16 @@ public class Sprite
 				else
 					level.drawSprite(level.panacekFrames[frame],-5+posX+level.offsetX-level.cameraX,swayOffset+posY+level.offsetY-level.cameraY,level.panacekWidth,level.panacekHeight,0);
 				break;
-		// After impact (state 1), the bow-sized frame is centred on the arrow's box.
+		// After impact (state 1), the blast-sized frame is centred on the arrow's box.
 		case 1: if(state==0)
 					level.drawSprite(level.arrowFrames[0][frame],posX+level.offsetX-level.cameraX,posY+level.offsetY-level.cameraY, width,height, 0);
 				else
-					level.drawSprite(level.arrowFrames[0][frame],posX+level.offsetX-(level.bowWidth-width)/2-level.cameraX,posY+level.offsetY-(level.bowHeight-height)/2-level.cameraY, level.bowWidth,level.bowHeight, 0);
+					level.drawSprite(level.arrowFrames[0][frame],posX+level.offsetX-(level.blastWidth-width)/2-level.cameraX,posY+level.offsetY-(level.blastHeight-height)/2-level.cameraY, level.blastWidth,level.blastHeight, 0);
 				break;
 		case 2: if(state==0)
 					level.drawSprite(level.arrowFrames[0][frame],posX+level.offsetX-level.cameraX,posY+level.offsetY-level.cameraY,width,height, 0);
 				else
-					level.drawSprite(level.arrowFrames[1][Math.min(frame,2)],posX+level.offsetX-level.cameraX,posY+level.offsetY-level.cameraY,level.arrowSpacing,level.arrowFrameHeight, 0);
+					level.drawSprite(level.arrowFrames[1][Math.min(frame,2)],posX+level.offsetX-level.cameraX,posY+level.offsetY-level.cameraY,level.postWidth,level.postHeight, 0);
 				break;
 		case 3: switch(state)
 				{
@@ -98,7 +98,7 @@ public class Sprite
 					// Only one companion can exist at a time. selectedArrow doubles as its kind (1
 					// or 2), and the arrow is centred on the player.
 					level.companion=new Sprite(posX+(width/2)-(level.arrowWidth/2),posY+(height/2)-(level.arrowHeight/2),level.selectedArrow,main);
-					if(level.fireToggled)
+					if(level.fireDownward)
 						level.companion.velX=0;
 					else if(flipped)
 						level.companion.velX=-3;
@@ -106,9 +106,9 @@ public class Sprite
 						level.companion.velX=3;
 					level.ammoLeft[level.selectedArrow-1]--;
 					if(level.selectedArrow==1)
-						level.panacekDirty=true;
+						level.blastDirty=true;
 					else
-						level.arrowDirty=true;
+						level.postDirty=true;
 				}
 
 				if(level.leftPressed)
@@ -304,7 +304,7 @@ public class Sprite
 						{
 							level.companion=null;
 							level.ammoLeft[kind-1]++;
-							level.arrowDirty=true;
+							level.postDirty=true;
 							break;
 						}
 					}
@@ -325,7 +325,7 @@ public class Sprite
 										int xx=posX-2+i;
 										if((xx>=0)&(xx<level.mapWidth))
 										{
-											short sta=level.arrowPositions[bt+i];
+											short sta=level.postBasePixels[bt+i];
 											if(sta!=-1)
 												level.tiles[indx+i]=sta;
 										}
@@ -360,20 +360,20 @@ public class Sprite
 					{
 						int indx=(posY*level.mapWidth)+posX,bt;
 						bt=0;
-						for(int dlz=0;dlz<(level.arrowFrameHeight);dlz++)
+						for(int dlz=0;dlz<(level.postHeight);dlz++)
 						{
 							if(((posY+dlz)>=0)&((posY+dlz)<level.mapHeight))
-							for(int i=0;i<(level.arrowSpacing);i++)
+							for(int i=0;i<(level.postWidth);i++)
 							{
 								if(((posX+i)>=0)&((posX+i)<level.mapWidth))
 								{
-								short sprNum=level.arrowSpriteFrames[bt+i];
+								short sprNum=level.postPixels[bt+i];
 								if(sprNum!=-1)
 									level.tiles[indx+i]=sprNum;
 								}
 							}
 							indx+=(level.mapWidth);
-							bt+=(level.arrowSpacing);
+							bt+=(level.postWidth);
 						}
 						level.companion=null;
 					}
@@ -403,20 +403,20 @@ public class Sprite
 					}
 					velX=(byte)(stepX);
 					velY=(byte)(stepY);
-					level.spareCounter=0;
-					// spareCounter is the number of ticks to cover the distance. In the example,
+					level.hookTicks=0;
+					// hookTicks is the number of ticks to cover the distance. In the example,
 					// max(30/8, -12/-3) = 4.
 					if(stepX!=0)
 					{
 						den=Math.abs(dx/stepX);
-						if(den>level.spareCounter)
-							level.spareCounter=den;
+						if(den>level.hookTicks)
+							level.hookTicks=den;
 					}
 					if(stepY!=0)
 					{
 						den=Math.abs(dy/stepY);
-						if(den>level.spareCounter)
-							level.spareCounter=den;
+						if(den>level.hookTicks)
+							level.hookTicks=den;
 					}
 				}
 				else if(state==2)
@@ -440,7 +440,7 @@ public class Sprite
 								int xx=posX+h;
 								if((xx>=0)&(xx<level.mapWidth))
 								{
-									short sta=level.arrowBitmaps[bt+h];
+									short sta=level.hookPixels[bt+h];
 									if(sta!=-1)
 										level.tiles[indx+h]=sta;
 								}
@@ -452,7 +452,7 @@ public class Sprite
 					posX+=velX; posY+=velY;
 					frame++;
 					level.ammoLeft[kind-1]--;
-					if((level.ammoLeft[kind-1]==0)|(frame==level.spareCounter))
+					if((level.ammoLeft[kind-1]==0)|(frame==level.hookTicks))
 						level.companion=null;
 				}
 			break;

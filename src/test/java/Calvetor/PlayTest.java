@@ -88,7 +88,7 @@ public class PlayTest {
         hold(FIRE, 120);
         waitUntil("the bridge", () -> game.companion == null);
         assertTrue(game.ammoLeft[2] < 10);
-        assertEquals(game.arrowBitmaps[0], tile(131, 106));
+        assertEquals(game.hookPixels[0], tile(131, 106));
     }
 
     @Test
