@@ -38,7 +38,7 @@ public class Main extends MIDlet implements CommandListener {
 
     // Nastavovací formulář
     public Display display;
-    public boolean restarting;
+    public boolean loading;
     public Command okCommand;
     public ChoiceGroup optionsGroup;
 
@@ -101,10 +101,10 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public void restartGame() {
-        // restarting is true only while loadImages(2) runs.
-        restarting = true;
+        // loading stays set while loadImages(2) runs.
+        loading = true;
         game.loadImages(2);
-        restarting = false;
+        loading = false;
         startGame();
     }
 
@@ -115,7 +115,7 @@ public class Main extends MIDlet implements CommandListener {
         // max-priority thread is started on each call.
         loadSettings();
         game.transitionStep = 0; // Začít animaci prvním snímkem
-        showMenu(0, false); // Hlavní menu
+        showMenu(MENU_MAIN, false); // Hlavní menu
         Thread thread = new Thread(game);
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
@@ -148,7 +148,7 @@ public class Main extends MIDlet implements CommandListener {
         System.gc(); // Spustit garbage collection
     }
 
-    public void continueGame() {
+    public void newGame() {
         // A new game always starts at level 1. Load Game sets levelNumber from the save instead.
         game.levelNumber = 1; // Začít v první úrovni
         runGameThread();
@@ -277,7 +277,7 @@ public class Main extends MIDlet implements CommandListener {
                 switch (index) {
                     case 0: // Nová hra
                         resetGame();
-                        continueGame();
+                        newGame();
                         break;
                     case 1: // Načíst hru
                         try {
@@ -361,22 +361,22 @@ public class Main extends MIDlet implements CommandListener {
         }
     }
 
-    public void refreshMenu(int entry) {
+    public void selectFirstItem(int menuId) {
         // Vybrat první položku aktuálního menu
-        switch (entry) {
-            case 1:
+        switch (menuId) {
+            case MENU_GAME:
                 onMenuSelect(menuId, 0);
                 break;
         }
     }
 
-    public void commandAction(Command condition, Displayable entity) {
+    public void commandAction(Command command, Displayable displayable) {
         // Zpracování potvrzení nastavovacího formuláře
-        if (condition == okCommand) {
+        if (command == okCommand) {
             // Aktualizovat parametry
             soundEnabled = optionsGroup.isSelected(0);
             saveSettings();
-            ((Form) entity).delete(0);
+            ((Form) displayable).delete(0);
             // Vrátit zpět herní komponent
             if (gameState == 1) {
                 game.needsRedraw = true;
@@ -475,9 +475,9 @@ public class Main extends MIDlet implements CommandListener {
         } catch (RecordStoreNotFoundException ex) { }
     }
 
-    public void closeStore(boolean type) throws Exception {
+    public void closeStore(boolean writing) throws Exception {
         // Uzavřít RecordStore
-        if (type) {
+        if (writing) {
             dataOut.flush();
             byte[] record = outBuffer.toByteArray();
             recordStore.addRecord(record, 0, record.length);
@@ -560,6 +560,6 @@ public class Main extends MIDlet implements CommandListener {
     /**
      * Values used for menuId and for the type passed to showMenu.
      */
-    static final int MENU_MAIN = 0;
-    static final int MENU_GAME = 1;
+    public static final int MENU_MAIN = 0;
+    public static final int MENU_GAME = 1;
 }

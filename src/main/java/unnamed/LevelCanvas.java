@@ -142,7 +142,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         emptyTile = -4096;
         game.gameState = 2;
         inTitleScreen = false;
-        game.restarting = true;
+        game.loading = true;
         repaint();
         serviceRepaints();
         try {
@@ -177,7 +177,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         keyHistory = new int[4];
         directGraphics = null;
         dgfx = null;
-        game.restarting = false;
+        game.loading = false;
         playTransition();
         return 0;
     }
@@ -206,8 +206,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         }
         emptyTile = -4096;
         game.gameState = 2;
-        game.restarting = true;
-        // With restarting set, paint shows the loading text; painting and the short sleep come
+        game.loading = true;
+        // With loading set, paint shows the loading text; painting and the short sleep come
         // before the blocking load so that screen stays up during it.
         repaint();
         serviceRepaints();
@@ -249,7 +249,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         titleFrame = 0;
         directGraphics = null;
         dgfx = null;
-        game.restarting = false;
+        game.loading = false;
         playTransition();
         game.textVisible = false;
         return 0;
@@ -275,7 +275,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         offsetY = (screenHeight - (lineHeight * 5 + 3) - mapHeight);
         menuPositions = new short[5];
         directGraphics = null;
-        game.restarting = false;
+        game.loading = false;
         return 0;
     }
 
@@ -498,7 +498,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     }
                     this.game.started = false;
                     this.game.textVisible = true;
-                    this.game.showMenu(1, true);
+                    this.game.showMenu(Main.MENU_GAME, true);
                 }
                 waitPeriod = System.currentTimeMillis();
 
@@ -903,7 +903,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
         int top = screenHeight / 2 - panelHeight / 2;
 
-        if (game.menuId == 0) {
+        if (game.menuId == Main.MENU_MAIN) {
             int h = lineHeight * 5 + 3;
             drawPanel(g, 0, screenHeight - h, screenWidth - 1, h - 1);
 
@@ -930,7 +930,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     
         for (int a = game.selection; a < game.selection + count; a++) {
             if (a == game.cursor) {
-                if (game.menuId != 0) {
+                if (game.menuId != Main.MENU_MAIN) {
                     g.setColor(0x133658);
                     g.fillRect(screenWidth / 2 - menuWidth / 2 + 1, top + 1 + (a - game.selection) * lineHeight, menuWidth - 1, lineHeight + 1);
                 }
@@ -1256,7 +1256,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                             g.drawImage(introImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
-                    if (game.restarting) {
+                    if (game.loading) {
                         //drawLoading
                         g.setColor(0, 0, 0); //black
                         int mh = 3;
@@ -1278,7 +1278,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     drawFrame(g);
                     break;
                 case 2:
-                    if (game.restarting) {
+                    if (game.loading) {
                         g.setColor(0x000000);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
@@ -1358,10 +1358,10 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     // and reloads the level through nactiMapu.
                     if (inTitleScreen) {
                         gameState = 3;
-                        game.restarting = true;
+                        game.loading = true;
                     }
                     if (game.messageDelay == -2) {
-                        game.onMenuSelect(0, 3);
+                        game.onMenuSelect(Main.MENU_MAIN, 3);
                     }
 
                 }
@@ -1426,7 +1426,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     game.onMenuSelect(game.menuId, game.cursor);
                 } else if (keyCode == -7) {
                     if (game.fromMenu) {
-                        game.refreshMenu(game.menuId);
+                        game.selectFirstItem(game.menuId);
                     }
                 }
                 break;
@@ -1439,7 +1439,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         // -7 and 22 open the pause menu and are not recorded as input.
         if ((keyCode == -7) | (keyCode == 22)) {
             game.textVisible = true;
-            game.showMenu(1, true);
+            game.showMenu(Main.MENU_GAME, true);
             return;
         }
 
@@ -1579,11 +1579,11 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ignored while restarting; a message takes keys first, then a running transition
+     * Ignored while loading; a message takes keys first, then a running transition
      * swallows them, menu keys too, and only then does a menu take the rest.
      */
     public void keyPressed(int keyCode) {
-        if (game.restarting) {
+        if (game.loading) {
             return;
         }
         if (game.messageActive) {
@@ -1602,7 +1602,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     // After level 9 the game returns to the start and shows the final text with
-                    // delay -2, answered in handleMenuKey by onMenuSelect(0, 3).
+                    // delay -2, answered in handleMenuKey by onMenuSelect(MENU_MAIN, 3).
                     if (transitioning) {
                         if (levelNumber > 9) {
                             transitioning = false;
@@ -1632,7 +1632,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        if ((game.restarting) | (game.menuActive) | (game.messageActive)) {
+        if ((game.loading) | (game.menuActive) | (game.messageActive)) {
             return;
         }
         switch (game.gameState) {

@@ -85,12 +85,12 @@ final class Phone {
     /** The preview page of the level, ready for a key once its transition ends. */
     static void waitForPreview(Main main, int level) throws InterruptedException {
         waitUntil("the preview of level " + level, () -> main.game.levelNumber == level && main.game.inTitleScreen
-                && main.game.transitionStep == -1 && !main.restarting);
+                && main.game.transitionStep == -1 && !main.loading);
     }
 
     static boolean playing() {
         Main main = midlet();
-        return main.gameState == 2 && !main.restarting && !main.game.inTitleScreen && !main.textVisible
+        return main.gameState == 2 && !main.loading && !main.game.inTitleScreen && !main.textVisible
                 && main.game.player != null && main.game.threadRunning && main.game.transitionStep == -1;
     }
 
