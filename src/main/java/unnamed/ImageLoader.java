@@ -57,7 +57,6 @@ public class ImageLoader
 			for(int i=0;i<rFrames.length;i++)
 			{
 				rFrames[i]=Image.createImage(wd,hgh);
-				byte[] imgData=null;
 				rFrames[i].getGraphics().drawImage(bigImg,-thx,-thy,Graphics.TOP|Graphics.LEFT);
 				// Frames are cut row by row. With a 48-wide sheet and wd=16, frame 3 starts at
 				// (0,hgh).
@@ -84,7 +83,6 @@ public class ImageLoader
 	 */
 	public static Image loadImage(String fileName,int picNum,String clutFileName)
 	{
-		Image result;
 		if((resourceData==null)|(loadedName.compareTo(fileName)!=0))
 			loadResource(fileName);
 		if((clutFileName!=null)&&((maskData==null)|(loadedMaskName.compareTo(clutFileName)!=0)))
@@ -138,14 +136,12 @@ public class ImageLoader
 			imgData=new byte[imgSize];
 			System.arraycopy(resourceData, imgStart, imgData, 0, imgSize);
 		}
-		result=Image.createImage(imgData,0,imgSize);
-		return result;
+		return Image.createImage(imgData,0,imgSize);
 	}
 
 	public static Image loadSizedImage(String name,int index)
 	{
-		Image result=null;
-		result=loadImage(name,index,null);
+		Image result=loadImage(name,index,null);
 		imageWidth=(short)result.getWidth();
 		imageHeight=(short)result.getHeight();
 		return result;

@@ -170,7 +170,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         // the preview page.
         ammoLeft = new short[3];
         for (int i = 0; i < 3; i++) {
-            ammoLeft[i] = (short) ammoCounts[i];
+            ammoLeft[i] = ammoCounts[i];
         }
         offsetX = 0;
         offsetY = 0;
@@ -493,7 +493,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     while (!isShown()) {
                         try {
                             Thread.sleep(1);
-                        } catch (Exception exception3) {
+                        } catch (Exception ex) {
                         }
                     }
                     this.game.started = false;
@@ -560,7 +560,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                                                 moveItemSideways(a, itemPos, false);
                                             } else {
 
-                                                itemMovesLeft[a] = ((a + tickCount) % 2 == 0 ? true : false);
+                                                itemMovesLeft[a] = (a + tickCount) % 2 == 0;
 
                                                 moveItemSideways(a, itemPos, false);
                                             }
@@ -611,7 +611,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     }
                     try {
                         Thread.sleep(1);
-                    } catch (InterruptedException localInterruptedException6) {
+                    } catch (InterruptedException ex) {
                     }
                 }
             } while ((time >= 60) && (!this.game.textVisible) && (gameState == 0));
@@ -621,7 +621,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             }
             try {
                 Thread.sleep(sleepTime);
-            } catch (InterruptedException localInterruptedException7) {
+            } catch (InterruptedException ex) {
             }
         } while (gameState == 0);
 
@@ -665,12 +665,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
      * meaning an item just fell into it. An index past the end means the bottom row. Returns false
      * when nothing moved.
      */
-    public boolean moveItemDown(int index, int tileIndex, int TileIndexBelow) {
-        if ((TileIndexBelow < tiles.length) && (tiles[TileIndexBelow] == emptyTile)) {
+    public boolean moveItemDown(int index, int tileIndex, int tileIndexBelow) {
+        if ((tileIndexBelow < tiles.length) && (tiles[tileIndexBelow] == emptyTile)) {
             itemY[index] += 1;
-            occupied[TileIndexBelow] = true;
+            occupied[tileIndexBelow] = true;
             tiles[tileIndex] = emptyTile;
-            tiles[TileIndexBelow] = getWaterTile(index, tileIndex);
+            tiles[tileIndexBelow] = getWaterTile(index, tileIndex);
             // Finds the first earlier slot this item now outranks (larger y, or equal y on this
             // tick's parity) and exchanges the two with one swap, not a shift.
             int a = index - 1;
@@ -772,7 +772,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                                     if (!occupied[itemPos]) {
                                         moveItemSideways(a, itemPos, false);
                                     } else {
-                                        itemMovesLeft[a] = ((a + tickCount) % 2 == 0 ? true : false);
+                                        itemMovesLeft[a] = (a + tickCount) % 2 == 0;
                                         moveItemSideways(a, itemPos, false);
                                     }
                                 }
@@ -785,8 +785,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                         short[][] pts = {{4, 23}, {15, 23}, {19, 23}, {35, 21}, {44, 24}, {54, 21}, {85, 23}, {102, 26}, {108, 22}, {117, 25}, {125, 24},
                             {144, 25}, {148, 25}, {174, 25}};
                         for (int a = 0, pointsCount = pts.length; (a < pointsCount) && (itemCount < targetCount); a++) {
-                            if (spawnItem(pts[a][0], pts[a][1])) {
-                            }
+                            spawnItem(pts[a][0], pts[a][1]);
                         }
                     }
                     tickCount = ((short) (tickCount + 1));
@@ -940,7 +939,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             }
 
             // Anchor 17 is TOP | HCENTER; 20 is TOP | LEFT.
-            g.drawString(game.menuItems[a], screenWidth / 2 + 1, top + 3 + (a - game.selection) * lineHeight + 0, 17);
+            g.drawString(game.menuItems[a], screenWidth / 2 + 1, top + 3 + (a - game.selection) * lineHeight, 17);
         }
 
 
@@ -972,7 +971,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             g.setColor(0x60a5e5);
             for (int a = game.textScroll; a < game.textScroll + rows; a++) {
 
-                g.drawString(game.messageLines[a], (screenWidth / 2 - textWidth / 2 + 3), screenHeight / 2 - panelHeight / 2 + 3 + (a - game.textScroll) * lineHeight + 0, 20);
+                g.drawString(game.messageLines[a], (screenWidth / 2 - textWidth / 2 + 3), screenHeight / 2 - panelHeight / 2 + 3 + (a - game.textScroll) * lineHeight, 20);
             }
         }
     }
@@ -1034,8 +1033,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         // Camera centres on the player, clamped to the map; the clamp to 0 comes last, so a map
         // smaller than the view is drawn from its origin. Map 176 wide, view 128: cameraX stays in
         // 0..48.
-        cameraX = (int) (px - sw / 2);
-        cameraY = (int) (py - sh / 2);
+        cameraX = px - sw / 2;
+        cameraY = py - sh / 2;
         if (cameraX > mapWidth - sw) {
             cameraX = mapWidth - sw;
         }
@@ -1380,11 +1379,11 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             case Canvas.UP:
                 game.cursor -= 1;
                 if (game.cursor < 0) {
-                    game.cursor = (byte) (game.menuItems.length - 1);
+                    game.cursor = game.menuItems.length - 1;
                     if (game.gameState == 1) {
-                        game.selection = (byte) (game.menuItems.length - 5);
+                        game.selection = game.menuItems.length - 5;
                     } else {
-                        game.selection = (byte) (game.menuItems.length - visibleRows);
+                        game.selection = game.menuItems.length - visibleRows;
                     }
                     if (game.selection < 0) {
                         game.selection = 0;
@@ -1408,11 +1407,11 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 }
                 if (game.gameState == 1) {
                     if (game.cursor - game.selection >= 5) {
-                        game.selection = (byte) (game.cursor - 5 + 1);
+                        game.selection = game.cursor - 5 + 1;
                     }
                 } else {
                     if (game.cursor - game.selection >= visibleRows) {
-                        game.selection = (byte) (game.cursor - visibleRows + 1);
+                        game.selection = game.cursor - visibleRows + 1;
                     }
                 }
                 if (game.gameState != 1) {
@@ -1675,31 +1674,31 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 panacekFrames[a] = ImageLoader.loadSizedImage("/panacek.img", a);
                 game.updateProgress(1);
             }
-            panacekWidth = (short) ImageLoader.imageWidth;
-            panacekHeight = (short) ImageLoader.imageHeight;
+            panacekWidth = ImageLoader.imageWidth;
+            panacekHeight = ImageLoader.imageHeight;
             arrowFrames[0] = new Image[13];
             arrowFrames[1] = new Image[3];
             for (int a = 0; a < arrowFrames[0].length; a++) {
                 arrowFrames[0][a] = ImageLoader.loadSizedImage("/strely.img", a);
                 if (a == 0) {
-                    arrowWidth = (short) ImageLoader.imageWidth;
-                    arrowHeight = (short) ImageLoader.imageHeight;
+                    arrowWidth = ImageLoader.imageWidth;
+                    arrowHeight = ImageLoader.imageHeight;
                 }
                 game.updateProgress(1);
             }
-            blastWidth = (short) ImageLoader.imageWidth;
-            blastHeight = (short) ImageLoader.imageHeight;
+            blastWidth = ImageLoader.imageWidth;
+            blastHeight = ImageLoader.imageHeight;
             for (int a = 0; a < arrowFrames[1].length; a++) {
                 arrowFrames[1][a] = ImageLoader.loadSizedImage("/strely.img", 13 + a);
                 if (a == 0) {
                     postWidth = 4;
-                    postHeight = (short) ImageLoader.imageHeight;
+                    postHeight = ImageLoader.imageHeight;
                 }
                 game.updateProgress(1);
             }
             hookPixels = ImageLoader.toPixelArray(ImageLoader.loadSizedImage("/strely.img", 17));
-            hookWidth = (short) ImageLoader.imageWidth;
-            hookHeight = (short) ImageLoader.imageHeight;
+            hookWidth = ImageLoader.imageWidth;
+            hookHeight = ImageLoader.imageHeight;
             postPixels = ImageLoader.toPixelArray(arrowFrames[1][2]);
             postBasePixels = ImageLoader.toPixelArray(ImageLoader.loadSizedImage("/strely.img", 16));
 
@@ -1712,8 +1711,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             hudFrames = new Image[1];
             hudFrames[0] = ImageLoader.loadSizedImage("/hud.img", 0);
             hudIcon = ImageLoader.loadSizedImage("/hud.img", 2);
-            iconWidth = (short) ImageLoader.imageWidth;
-            iconHeight = (short) ImageLoader.imageHeight;
+            iconWidth = ImageLoader.imageWidth;
+            iconHeight = ImageLoader.imageHeight;
             game.updateProgress(1);
 
             splashImages = new Image[4];
