@@ -915,7 +915,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             int y = screenHeight - h - 1;
             drawPanel(g, x, y, w, h);
             g.setColor(0xdede00);
-            g.drawString(TextLoader.labelSelect, x + 3, y + 3, 20);
+            g.drawString(TextLoader.labelSelect, x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
             if (game.fromMenu) {
                 w = f.stringWidth(TextLoader.labelBack) + 4;
                 h = f.getHeight() + 4;
@@ -923,7 +923,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 y = screenHeight - h - 1;
                 drawPanel(g, x, y, w, h);
                 g.setColor(0xdede00);
-                g.drawString(TextLoader.labelBack, x + 3, y + 3, 20);
+                g.drawString(TextLoader.labelBack, x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
     
@@ -938,8 +938,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x60a5e5);
             }
 
-            // Anchor 17 is TOP | HCENTER; 20 is TOP | LEFT.
-            g.drawString(game.menuItems[a], screenWidth / 2 + 1, top + 3 + (a - game.selection) * lineHeight, 17);
+            g.drawString(game.menuItems[a], screenWidth / 2 + 1, top + 3 + (a - game.selection) * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
 
@@ -971,7 +970,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             g.setColor(0x60a5e5);
             for (int a = game.textScroll; a < game.textScroll + rows; a++) {
 
-                g.drawString(game.messageLines[a], (screenWidth / 2 - textWidth / 2 + 3), screenHeight / 2 - panelHeight / 2 + 3 + (a - game.textScroll) * lineHeight, 20);
+                g.drawString(game.messageLines[a], (screenWidth / 2 - textWidth / 2 + 3), screenHeight / 2 - panelHeight / 2 + 3 + (a - game.textScroll) * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -991,20 +990,20 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             directGraphics.drawPixels(renderTiles, false, 0, 88, 20, 40, 88, 104, 0, 4444);
 
             g.setColor(0xdede00);
-            g.drawString(TextLoader.previewLabels[0], 125, 40, 20);
-            g.drawString(TextLoader.previewLabels[1], 125, 69, 20);
-            g.drawString(TextLoader.previewLabels[2], 125, 98, 20);
-            g.drawString(TextLoader.previewLabels[3], 125, 127, 20);
-            g.drawString(TextLoader.previewLabels[4], 125, 156, 20);
-            g.drawString(TextLoader.previewLabels[5], 22, 156, 20);
+            g.drawString(TextLoader.previewLabels[0], 125, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawString(TextLoader.previewLabels[1], 125, 69, Graphics.TOP | Graphics.LEFT);
+            g.drawString(TextLoader.previewLabels[2], 125, 98, Graphics.TOP | Graphics.LEFT);
+            g.drawString(TextLoader.previewLabels[3], 125, 127, Graphics.TOP | Graphics.LEFT);
+            g.drawString(TextLoader.previewLabels[4], 125, 156, Graphics.TOP | Graphics.LEFT);
+            g.drawString(TextLoader.previewLabels[5], 22, 156, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(0x60a5e5);
-            g.drawString(targetCount + "", 155, 52, 24);
-            g.drawString(requiredCount + "", 155, 81, 24);
-            g.drawString(ammoCounts[0] + "", 155, 110, 24);
-            g.drawString(ammoCounts[1] + "", 155, 139, 24);
-            g.drawString(ammoCounts[2] + "", 155, 168, 24);
-            g.drawString(TextLoader.hintTexts[levelNumber - 1], 22, 168, 20);
+            g.drawString(targetCount + "", 155, 52, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(requiredCount + "", 155, 81, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(ammoCounts[0] + "", 155, 110, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(ammoCounts[1] + "", 155, 139, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(ammoCounts[2] + "", 155, 168, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(TextLoader.hintTexts[levelNumber - 1], 22, 168, Graphics.TOP | Graphics.LEFT);
 
         }
         // titleFrame runs 0, 40, ... 280 and wraps; folding at 150 gives grays 105 to 245, e.g.
@@ -1181,9 +1180,9 @@ public class LevelCanvas extends FullCanvas implements Runnable {
      */
     public void drawSprite(Image img, int sx, int sy, int w, int h, int transform) {
         if (transform == 0) {
-            dgfx.drawImage(img, sx, sy, 20);
+            dgfx.drawImage(img, sx, sy, Graphics.TOP | Graphics.LEFT);
         } else {
-            directGraphics.drawImage(img, sx, sy, 20, transform);
+            directGraphics.drawImage(img, sx, sy, Graphics.TOP | Graphics.LEFT, transform);
         }
 
     }
