@@ -14,12 +14,12 @@ public class ImageLoader
 {
 	private static Class owner;
 	private static byte[] resourceData;
-	private static byte[] maskData;
+	private static byte[] paletteData;
 	private static int dataLength;
-	private static int maskLength;
+	private static int paletteLength;
 	public static short imageWidth,imageHeight;
 	private static String loadedName;
-	private static String loadedMaskName;
+	private static String loadedPaletteName;
 
 	/**
 	 * Fills a width*height array read from a mutable copy, because pixels are read through a
@@ -44,12 +44,12 @@ public class ImageLoader
 	return pix;
 	}
 
-	public static Image[] loadFrames(int kindOfFrames,String fileName,int wd,int hgh,int numberOfFrames)
+	public static Image[] loadFrames(int picNum,String fileName,int wd,int hgh,int numberOfFrames)
 	{
 		Image bigImg,rFrames[]=null;
 		try
 		{
-			bigImg=loadImage(fileName,kindOfFrames,null);
+			bigImg=loadImage(fileName,picNum,null);
 			if(bigImg==null)
 				return null;
 			rFrames=new Image[numberOfFrames];
@@ -85,8 +85,8 @@ public class ImageLoader
 	{
 		if((resourceData==null)|(loadedName.compareTo(fileName)!=0))
 			loadResource(fileName);
-		if((clutFileName!=null)&&((maskData==null)|(loadedMaskName.compareTo(clutFileName)!=0)))
-			loadMask(clutFileName);
+		if((clutFileName!=null)&&((paletteData==null)|(loadedPaletteName.compareTo(clutFileName)!=0)))
+			loadPalette(clutFileName);
 		int imgStart,imgEnd,imgSize,picsFound;
 		picsFound=0; imgStart=imgEnd=0;
 		// find the PNG signature of the requested picture
@@ -123,13 +123,13 @@ public class ImageLoader
 		if(clutFileName!=null)
 		{
 			// the byte before the picture holds the offset where the palette data is inserted
-			imgData=new byte[maskLength+imgSize];
+			imgData=new byte[paletteLength+imgSize];
 			System.arraycopy(resourceData, imgStart, imgData, 0, resourceData[imgStart-1]);
-			System.arraycopy(maskData,0, imgData, resourceData[imgStart-1],maskLength);
-			// For offset 33, maskLength 50 and imgSize 200, the result is image bytes [0,33), then
+			System.arraycopy(paletteData,0, imgData, resourceData[imgStart-1],paletteLength);
+			// For offset 33, paletteLength 50 and imgSize 200, the result is image bytes [0,33), then
 			// the palette at [33,83), then the rest at [83,250).
-			System.arraycopy(resourceData, imgStart+resourceData[imgStart-1], imgData, resourceData[imgStart-1]+maskLength,imgSize-resourceData[imgStart-1]);
-			imgSize+=maskLength;
+			System.arraycopy(resourceData, imgStart+resourceData[imgStart-1], imgData, resourceData[imgStart-1]+paletteLength,imgSize-resourceData[imgStart-1]);
+			imgSize+=paletteLength;
 		}
 		else
 		{
@@ -151,7 +151,7 @@ public class ImageLoader
 	{
 		owner=resClass;
 		loadedName="";
-		loadedMaskName="";
+		loadedPaletteName="";
 	}
 
 	private static void loadResource(String fileName)
@@ -174,18 +174,18 @@ public class ImageLoader
 		}
 	}
 
-	private static void loadMask(String fileName)
+	private static void loadPalette(String fileName)
 	{
 		try
 		{
 			DataInputStream resourceFile=new DataInputStream(owner.getResourceAsStream(fileName));
 			// The palette length is the first byte times 128 plus the second byte.
-			maskLength=(resourceFile.read()*128)+ resourceFile.read();
-			maskData=new byte[maskLength];
-			for(int i=0;i<maskLength;i++)
-				maskData[i]=(byte)resourceFile.read();
+			paletteLength=(resourceFile.read()*128)+ resourceFile.read();
+			paletteData=new byte[paletteLength];
+			for(int i=0;i<paletteLength;i++)
+				paletteData[i]=(byte)resourceFile.read();
 			resourceFile.close();
-			loadedMaskName=fileName;
+			loadedPaletteName=fileName;
 		}catch(Exception e)
 		{
 			System.out.println("File "+fileName+" not found");
