@@ -243,16 +243,16 @@ public class Sprite
 						{
 							// blast a round hole into the map around the impact point
 							frame=4;
-							int pos,indx,strt;
+							int pos,indx,mapSize;
 							pos=posX+(width/2)-(LevelCanvas.circleOffsets.length/2);
 							indx=((posY+(height/2)-(LevelCanvas.circleOffsets.length/2))*level.mapWidth)+pos;
-							strt=((level.mapWidth)*(level.mapHeight));
+							mapSize=((level.mapWidth)*(level.mapHeight));
 							// Each circleOffsets row gives a column offset and a run length. Rows
 							// outside the map and columns outside its width are skipped, and water
 							// pixels stay.
 							for(int i=0;i<(LevelCanvas.circleOffsets.length);i++)
 							{
-								if((indx-pos>=0)&(indx-pos<strt))
+								if((indx-pos>=0)&(indx-pos<mapSize))
 								{
 									int pos2=indx+LevelCanvas.circleOffsets[i][0];
 									for(int j=0;j<LevelCanvas.circleOffsets[i][1];j++)
@@ -315,19 +315,19 @@ public class Sprite
 						{
 							int indx=(posY*level.mapWidth)+posX-2;
 							int bt=0;
-							int str=(level.mapWidth*level.mapHeight);
+							int mapSize=(level.mapWidth*level.mapHeight);
 							for(int cnt=0;cnt<(2);cnt++)
 							{
-								if((indx>=0)&(indx<str))
+								if((indx>=0)&(indx<mapSize))
 								{
 									for(int i=0;i<8;i++)
 									{
 										int xx=posX-2+i;
 										if((xx>=0)&(xx<level.mapWidth))
 										{
-											short sta=level.postBasePixels[bt+i];
-											if(sta!=-1)
-												level.tiles[indx+i]=sta;
+											short pixel=level.postBasePixels[bt+i];
+											if(pixel!=-1)
+												level.tiles[indx+i]=pixel;
 										}
 									}
 								}
@@ -337,18 +337,18 @@ public class Sprite
 						}
 						else
 						{
-						short[] arrStr={-1639,-820,-1639,-2458};
+						short[] postRow={-1639,-820,-1639,-2458};
 						int indx=(posY*level.mapWidth)+posX;
-						int str=(level.mapWidth*level.mapHeight);
+						int mapSize=(level.mapWidth*level.mapHeight);
 						for(int cnt=0;cnt<(2);cnt++)
 						{
-							if((indx>=0)&(indx<str))
+							if((indx>=0)&(indx<mapSize))
 							{
-								for(int i=0;i<arrStr.length;i++)
+								for(int i=0;i<postRow.length;i++)
 								{
 									int xx=posX+i;
 									if((xx>=0)&(xx<level.mapWidth))
-										level.tiles[indx+i]=arrStr[i];
+										level.tiles[indx+i]=postRow[i];
 								}
 							}
 							indx+=level.mapWidth;
@@ -367,9 +367,9 @@ public class Sprite
 							{
 								if(((posX+i)>=0)&((posX+i)<level.mapWidth))
 								{
-								short sprNum=level.postPixels[bt+i];
-								if(sprNum!=-1)
-									level.tiles[indx+i]=sprNum;
+								short pixel=level.postPixels[bt+i];
+								if(pixel!=-1)
+									level.tiles[indx+i]=pixel;
 								}
 							}
 							indx+=(level.mapWidth);
@@ -430,19 +430,19 @@ public class Sprite
 						break;
 					}
 					int bt=0;
-					int str=(level.mapWidth*level.mapHeight);
+					int mapSize=(level.mapWidth*level.mapHeight);
 					int indx=(posY*level.mapWidth)+posX;
 					for(int w=0;w<level.hookHeight;w++)
 					{
-						if((indx>=0)&(indx<str))
+						if((indx>=0)&(indx<mapSize))
 							for(int h=0;h<level.hookWidth;h++)
 							{
 								int xx=posX+h;
 								if((xx>=0)&(xx<level.mapWidth))
 								{
-									short sta=level.hookPixels[bt+h];
-									if(sta!=-1)
-										level.tiles[indx+h]=sta;
+									short pixel=level.hookPixels[bt+h];
+									if(pixel!=-1)
+										level.tiles[indx+h]=pixel;
 								}
 							}
 						bt+=level.hookWidth;
@@ -463,14 +463,14 @@ public class Sprite
 	 * Edges are inclusive, so boxes that just touch count as overlapping. A margin widens the test
 	 * on every side.
 	 */
-	public static boolean overlaps(int secondX,int secondY,int secondWidth,int secondHeight,int thirdX,int thirdY,int thirdWidth,int thirdHeight,int margin)
+	public static boolean overlaps(int x1,int y1,int width1,int height1,int x2,int y2,int width2,int height2,int margin)
 	{
 		if
 			(
-				(secondX+secondWidth+margin >= thirdX)&
-				( secondX <= thirdX+thirdWidth+margin  )  &
-				(secondY+secondHeight+margin >=  thirdY)  &
-				( secondY <=  thirdY+thirdHeight+margin )
+				(x1+width1+margin >= x2)&
+				( x1 <= x2+width2+margin  )  &
+				(y1+height1+margin >=  y2)  &
+				( y1 <=  y2+height2+margin )
 			)
 		{
 			return true;
