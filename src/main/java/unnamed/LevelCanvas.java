@@ -319,7 +319,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             borderTile = (short) (waterTile - 17);
             // Palette entries equal to this color become emptyTile, so the emptyTile value set
             // before the call decides what counts as free space.
-            short b = (short) (input.readShort() + 61440);
+            short background = (short) (input.readShort() + 61440);
             targetCount = input.readShort();
             spawnDelay = input.readShort();
 
@@ -334,12 +334,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             // The palette count is a signed byte, so more than 127 entries gives a negative array
             // size; the exception is caught and the load fails. Nibbles go up to 15, so a palette
             // under 16 entries can also fail on an index.
-            byte o = input.readByte();
-            short[] s = new short[o];
-            for (int i = 0; i < o; i++) {
-                s[i] = (short) (input.readShort() + 61440);
-                if (s[i] == b) {
-                    s[i] = emptyTile;
+            byte paletteCount = input.readByte();
+            short[] palette = new short[paletteCount];
+            for (int i = 0; i < paletteCount; i++) {
+                palette[i] = (short) (input.readShort() + 61440);
+                if (palette[i] == background) {
+                    palette[i] = emptyTile;
                 }
             }
 
@@ -356,9 +356,9 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 // high nibble. With an odd tile count the last high nibble is ignored.
                 if (i % 2 == 0) {
                     a = unsignedByte(input.readByte());
-                    tiles[i] = s[a & 15];
+                    tiles[i] = palette[a & 15];
                 } else {
-                    tiles[i] = s[(a & 240) >> 4];
+                    tiles[i] = palette[(a & 240) >> 4];
                 }
             }
 
