@@ -221,9 +221,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             return -1;
         }
         // Half-scale highlight rectangles (x, y, width, height) relative to the preview origin
-        // (20, 40): spawnRect starts at the first spawn cell with its width from the spawn cell
-        // count, goalRect spans the goal's x range; both are 2 high and start one pixel further
-        // left.
+        // (20, 40): spawnRect starts at the first spawn cell, its width from the spawn cell count;
+        // goalRect spans the goal's x range. Both are 2 high and start one pixel further left.
         spawnRect = new short[]{(short) (spawnPoints[0][0] / 2 - 1), (short) (spawnPoints[0][1] / 2),
             (short) (spawnPoints.length / 2 + 2), 2};
         goalRect = new short[]{(short) (goalArea[0] / 2 - 1), (short) (goalArea[1] / 2),
